@@ -153,8 +153,7 @@ public class ServletUtilTest {
 
     @Test
     public void unresolvedSharedTempDirIsIgnored() throws Exception {
-        startSpringContext();
-
+        assertNull(startSpringContext().getSharedTempDir());
         assertEquals(new File(ctx.getRealPath("/")), ServletUtil.getTempDir(ctx));
     }
 
@@ -209,7 +208,7 @@ public class ServletUtilTest {
     }
 
     /** Creates the ServletUtil bean as a web app's Spring context does, from a placeholder. */
-    private static void startSpringContext() {
+    private static ServletUtil startSpringContext() {
         GenericApplicationContext spring = new GenericApplicationContext();
         RootBeanDefinition placeholders = new RootBeanDefinition(PropertySourcesPlaceholderConfigurer.class);
         placeholders.getPropertyValues().add("ignoreUnresolvablePlaceholders", Boolean.TRUE);
@@ -218,6 +217,7 @@ public class ServletUtilTest {
         bean.getPropertyValues().add("sharedTempDir", "${shared.temp.dir}");
         spring.registerBeanDefinition("servletUtil", bean);
         spring.refresh();
+        return (ServletUtil)spring.getBean("servletUtil");
     }
 
     private static void assertContent(String expected, File file) throws Exception {
