@@ -5,12 +5,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import junit.framework.AssertionFailedError;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -99,10 +96,9 @@ public class ServletUtilTest {
     }
 
     private void assertMappingRejected(String mapping, String message) {
-        MockServletContext context = new MockServletContext("classpath:webapp");
-        context.addInitParameter("wasp.servlet.mapping", mapping);
+        ctx.addInitParameter("wasp.servlet.mapping", mapping);
         try {
-            ServletUtil.processContextParams(context);
+            ServletUtil.processContextParams(ctx);
             fail("mapping " + mapping + " accepted");
         } catch (RuntimeException e) {
             assertEquals(message, e.getMessage());
