@@ -117,7 +117,7 @@ public class ServletUtil {
         int BUFFER_SIZE = 2048;
         byte[] buffer = new byte[BUFFER_SIZE];
         int countOfReadBytes = 0;
-        while (in.available() != 0 && countOfReadBytes != -1) {
+        while (countOfReadBytes != -1) {
             countOfReadBytes = in.read(buffer, 0, BUFFER_SIZE);
             if (countOfReadBytes != -1) {
                 out.write(buffer, 0, countOfReadBytes);
@@ -403,6 +403,8 @@ public class ServletUtil {
             // i+5 points just past "/rest", so "Secure" lands before the slash. ".../rest/x"
             // becomes ".../restSecure/x".
             secureURI.append(uri.substring(0, i+5)).append("Secure").append(uri.substring(i+5));
+        } else {
+            secureURI.append(uri);
         }
         String query = req.getQueryString();
         // An empty query string adds no bare '?'.

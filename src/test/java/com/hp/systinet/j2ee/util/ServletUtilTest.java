@@ -1,6 +1,8 @@
 package com.hp.systinet.j2ee.util;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -34,10 +36,21 @@ public class ServletUtilTest {
     /** The web app folder under the test resources, unpacked: it has a real path. */
     private MockServletContext ctx = new MockServletContext("classpath:webapp");
 
-    /** The same web app as a packed WAR: no real path, its temp dir in the context attribute. */
+    /**
+     * The same web app as a packed WAR: no real path, its temp dir in the context attribute,
+     * and resource streams that report no available bytes, as archive entry streams may.
+     */
     private MockServletContext packed = new MockServletContext("classpath:webapp") {
         public String getRealPath(String path) {
             return null;
+        }
+
+        public InputStream getResourceAsStream(String path) {
+            return new FilterInputStream(super.getResourceAsStream(path)) {
+                public int available() {
+                    return 0;
+                }
+            };
         }
 
         public void log(String message) {
@@ -188,12 +201,13 @@ public class ServletUtilTest {
 
     @Test
     public void restCallIsRedirectedToSecureEndpoint() {
-        assertRedirect("x=1", "http://localhost/app/restSecure/a/b?x=1");
-        assertRedirect("", "http://localhost/app/restSecure/a/b");
+        assertRedirect("/app/rest/a/b", "x=1", "http://localhost/app/restSecure/a/b?x=1");
+        assertRedirect("/app/rest/a/b", "", "http://localhost/app/restSecure/a/b");
+        assertRedirect("/app/other", "x=1", "http://localhost/app/other?x=1");
     }
 
-    private void assertRedirect(String query, String location) {
-        MockHttpServletRequest req = new MockHttpServletRequest("GET", "/app/rest/a/b");
+    private void assertRedirect(String uri, String query, String location) {
+        MockHttpServletRequest req = new MockHttpServletRequest("GET", uri);
         req.setQueryString(query);
         MockHttpServletResponse resp = new MockHttpServletResponse();
 
