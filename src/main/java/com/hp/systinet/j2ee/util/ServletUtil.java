@@ -412,7 +412,7 @@ public class ServletUtil {
             secureURI.append('?').append(query);
         }
         // 307 (Temporary Redirect) keeps the request method on redirect.
-        resp.setStatus(307);
+        resp.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
         resp.setHeader("Location", secureURI.toString());
     }
 
