@@ -372,7 +372,7 @@ public class ServletUtil {
     }
 
     private static final File getDirFromSystemProperty(String property) {
-        String path = System.getProperty(IO_TEMP_DIR_PROPERTY);
+        String path = System.getProperty(property);
         return getDirFromPath(path);
     }
 
