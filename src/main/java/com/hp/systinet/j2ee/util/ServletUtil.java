@@ -228,7 +228,6 @@ public class ServletUtil {
             configParams.put(WASP_CONFIG_INCLUDE_PROPERTY, buffer.toString());
         }
 
-        // A repository config location that does not exist is resolved against the temp dir.
         String repositoryConfig = (String)configParams.get("systinet.repository.config.location");
         // A config location that does not exist as given is treated as relative to the temp
         // directory.
